@@ -107,6 +107,7 @@ public class HomeActivity extends FlurryRoboSherlockFragmentActivity
                 if (homeActivity == null) {
                     break;
                 }
+                homeActivity.mIsAccountReady = true;
                 homeActivity.mAdapter.notifyDataSetChanged();
                 homeActivity.mTitlePageIndicator.setCurrentItem(homeActivity.mCurrentPageID);
                 homeActivity.mTitlePageIndicator.notifyDataSetChanged();
@@ -193,8 +194,6 @@ public class HomeActivity extends FlurryRoboSherlockFragmentActivity
                 if (!addAccountIfNotExist()) {
                     finish();
                 } else {
-                    mIsAccountReady = true;
-
                     mClient.updateAccount();
 
                     mHandler.sendMessage(
