@@ -6,13 +6,19 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Looper;
+import android.support.v4.app.Fragment;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.Adapter;
 import android.widget.TextView;
 
 import com.facebook.Session;
+import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.zenrarex.directreader.accounts.LoginActivity;
 import com.zenrarex.directreader.sqlite.DBHelper;
+import com.zenrarex.directreader.ui.BaseListFragment;
+import com.zenrarex.directreader.ui.FolderListItem;
+import com.zenrarex.directreader.ui.HomeActivity;
 
 import org.apache.http.message.BasicNameValuePair;
 import org.apache.http.util.EntityUtils;
@@ -135,6 +141,36 @@ public abstract class AppTestCase {
         waitFor(() -> (started[0] = shadowOf(home).getNextStartedActivity()) != null);
         assertEquals(LoginActivity.class.getName(), started[0].getComponent().getClassName());
         return Robolectric.buildActivity(LoginActivity.class, started[0]).setup().get();
+    }
+
+    /** The folder list that the Device tab shows. */
+    protected static BaseListFragment shownList(HomeActivity home) {
+        return home.mFolderListWrapperFragment == null ? null : (BaseListFragment)
+                home.mFolderListWrapperFragment.getChildFragmentManager().findFragmentByTag("ListFragment");
+    }
+
+    /** The items a list fragment shows, in their order. */
+    protected static List<FolderListItem> items(Fragment fragment) {
+        List<FolderListItem> items = new ArrayList<>();
+        if (fragment == null || fragment.getView() == null) {
+            return items;
+        }
+        PullToRefreshListView list = (PullToRefreshListView) fragment.getView().findViewById(R.id.list);
+        Adapter adapter = list.getRefreshableView().getAdapter();
+        for (int i = 0; adapter != null && i < adapter.getCount(); i++) {
+            if (adapter.getItem(i) instanceof FolderListItem) {
+                items.add((FolderListItem) adapter.getItem(i));
+            }
+        }
+        return items;
+    }
+
+    protected static List<String> names(Fragment fragment) {
+        List<String> names = new ArrayList<>();
+        for (FolderListItem item : items(fragment)) {
+            names.add(item.name);
+        }
+        return names;
     }
 
     /** Runs the main looper until the condition holds, as the app's background work ends. */
