@@ -10,8 +10,11 @@ import android.support.v4.app.Fragment;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Adapter;
+import android.widget.ListView;
 import android.widget.TextView;
 
+import com.actionbarsherlock.internal.view.menu.ActionMenuItem;
+import com.actionbarsherlock.view.MenuItem;
 import com.facebook.Session;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.zenrarex.directreader.accounts.LoginActivity;
@@ -19,6 +22,7 @@ import com.zenrarex.directreader.sqlite.DBHelper;
 import com.zenrarex.directreader.ui.BaseListFragment;
 import com.zenrarex.directreader.ui.FolderListItem;
 import com.zenrarex.directreader.ui.HomeActivity;
+import com.zenrarex.directreader.ui.settings.SettingsActivity;
 
 import org.apache.http.message.BasicNameValuePair;
 import org.apache.http.util.EntityUtils;
@@ -60,8 +64,10 @@ public abstract class AppTestCase {
         if (isUp()) {
             return;
         }
+        SettingsActivity.DeleteRecursive(SERVED);
         write("Office/docs/report.txt", "quarterly report", 3000);
         write("Office/docs/plan.doc", "the plan for the next year", 1000);
+        write("Office/docs/a-summary.pdf", "sum", 2500);
         write("Office/notes.txt", "notes", 2000);
         write("Office/empty.txt", "", 500);
         write("Home/photo.png", "not really a picture", 4000);
@@ -141,6 +147,34 @@ public abstract class AppTestCase {
         waitFor(() -> (started[0] = shadowOf(home).getNextStartedActivity()) != null);
         assertEquals(LoginActivity.class.getName(), started[0].getComponent().getClassName());
         return Robolectric.buildActivity(LoginActivity.class, started[0]).setup().get();
+    }
+
+    /** HomeActivity signed in, once the Device tab lists the computers. */
+    protected static HomeActivity home() throws Exception {
+        signedIn();
+        HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+        waitFor(() -> names(shownList(home)).contains("Office"));
+        return home;
+    }
+
+    /** Taps the row of the item so named, as its ListView does. */
+    protected static void tap(BaseListFragment list, String name) {
+        ListView view = ((PullToRefreshListView) list.getView().findViewById(R.id.list)).getRefreshableView();
+        view.performItemClick(null, names(list).indexOf(name) + view.getHeaderViewsCount(), 0);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Taps a folder of the Device tab's list, and returns the list that opens, once loaded. */
+    protected static BaseListFragment openFolder(HomeActivity home, String name) {
+        BaseListFragment list = shownList(home);
+        tap(list, name);
+        waitFor(() -> shownList(home) != list && !items(shownList(home)).isEmpty());
+        return shownList(home);
+    }
+
+    /** The menu item with this id, as the action bar hands it to onOptionsItemSelected. */
+    protected static MenuItem menuItem(Activity activity, int id) {
+        return new ActionMenuItem(activity, 0, id, 0, 0, "");
     }
 
     /** The folder list that the Device tab shows. */
