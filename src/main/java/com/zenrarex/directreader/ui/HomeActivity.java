@@ -26,6 +26,7 @@ import com.zenrarex.directreader.Log;
 import com.zenrarex.directreader.R;
 import com.zenrarex.directreader.accounts.DirectlyClient;
 import com.zenrarex.directreader.ui.cloud.CloudListFragment;
+import com.zenrarex.directreader.ui.cloud.CloudUtils;
 import com.zenrarex.directreader.ui.folder.FolderListWrapperFragment;
 import com.zenrarex.directreader.ui.settings.SettingsActivity;
 import com.viewpagerindicator.TitlePageIndicator;
@@ -453,6 +454,11 @@ public class HomeActivity extends FlurryRoboSherlockFragmentActivity
                 + ", Intent)");
 
         if (resultCode != RESULT_OK) {
+            return;
+        }
+
+        if (requestCode == REQ_CODE_SELECT_IMAGE) {
+            CloudUtils.createCloudDirectly(this, mClient, data.getData());
             return;
         }
 

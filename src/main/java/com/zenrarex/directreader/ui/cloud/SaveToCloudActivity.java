@@ -37,8 +37,11 @@ public class SaveToCloudActivity extends RoboSherlockActivity {
 			Log.v(TAG, "getQuery() => " + uri.getQuery());
 			Log.v(TAG, "toString() => " + uri.toString());
 			
-			CloudUtils.createCloudDirectly(this, mClient, uri);
-			Toast.makeText(this, "Successfully saved", Toast.LENGTH_SHORT).show();
+			if (CloudUtils.createCloudDirectly(this, mClient, uri)) {
+				Toast.makeText(this, "Successfully saved", Toast.LENGTH_SHORT).show();
+			} else {
+				Toast.makeText(this, "Fail to save", Toast.LENGTH_SHORT).show();
+			}
 		} else {
 			Toast.makeText(this, "Fail to save", Toast.LENGTH_SHORT).show();
 		}
