@@ -146,6 +146,7 @@ public class SettingsActivity extends RoboSherlockPreferenceActivity {
         findPreference("logout").setOnPreferenceClickListener(listener);
         findPreference("emptycache").setOnPreferenceClickListener(listener);
         findPreference("homepage").setOnPreferenceClickListener(listener);
+        findPreference("changepwd").setOnPreferenceClickListener(listener);
         
         // Returning true always lets the new value be stored. The session work only starts here
         // and finishes asynchronously, and the tasks or the callback correct the switch
@@ -346,6 +347,9 @@ public class SettingsActivity extends RoboSherlockPreferenceActivity {
     			mClient.setFBAccessToken(mAccessToken);
     		} else {
     			mClient.removeFBAccessToken();
+    			// The session opened for this registration is not connected: closed first, so the
+    			// switch turning off starts no deregistration.
+    			Session.getActiveSession().closeAndClearTokenInformation();
     			fbConnectPreference.mSwitchView.setChecked(false);
     		}
     		editor.commit();	    		
