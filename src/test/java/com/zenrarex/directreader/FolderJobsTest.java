@@ -89,8 +89,8 @@ public class FolderJobsTest extends AppTestCase {
         android.accounts.AccountManager accounts = android.accounts.AccountManager.get(app());
         accounts.setPassword(accounts.getAccountsByType("com.zenrarex.directreader")[0], "refused");
         shownList(home).getView().findViewById(R.id.refresh_button).performClick();
-        waitFor(() -> accounts.getAccountsByType("com.zenrarex.directreader").length == 0);
-        assertEquals("Fail to load", ShadowToast.getTextOfLatestToast());
+        waitFor(() -> "Fail to load".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(0, accounts.getAccountsByType("com.zenrarex.directreader").length);
     }
 
     @Test
