@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Environment;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -179,11 +180,12 @@ public class CloudJobsTest extends AppTestCase {
         assertEquals(PickFacebookFriendsActivity.class.getName(), pick.getComponent().getClassName());
 
         PickFacebookFriendsActivity picker = Robolectric.buildActivity(PickFacebookFriendsActivity.class, pick).setup().get();
-        ListView friends = findList(picker.getWindow().getDecorView());
+        ViewGroup layout = (ViewGroup) ((ViewGroup) picker.findViewById(android.R.id.content)).getChildAt(0);
+        ListView friends = (ListView) layout.getChildAt(0);
         waitFor(() -> friends.getAdapter() != null && friends.getAdapter().getCount() == 3);
         friends.setItemChecked(0, true);
         friends.setItemChecked(2, true);
-        findButton(picker.getWindow().getDecorView()).performClick();
+        layout.getChildAt(1).performClick();
         assertTrue(picker.isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(picker).getResultCode());
 
@@ -196,36 +198,6 @@ public class CloudJobsTest extends AppTestCase {
             }
         });
         assertEquals("[\"1\",\"3\"]", new JSONObject(client().getCloudStatus(hash)).getJSONArray("facebook_ids").toString());
-    }
-
-    private static ListView findList(View view) {
-        if (view instanceof ListView) {
-            return (ListView) view;
-        }
-        if (view instanceof android.view.ViewGroup) {
-            for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++) {
-                ListView found = findList(((android.view.ViewGroup) view).getChildAt(i));
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
-    }
-
-    private static Button findButton(View view) {
-        if (view instanceof Button) {
-            return (Button) view;
-        }
-        if (view instanceof android.view.ViewGroup) {
-            for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++) {
-                Button found = findButton(((android.view.ViewGroup) view).getChildAt(i));
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
     }
 
     private static Uri fileToShare(File dir, String name) throws Exception {
