@@ -23,6 +23,8 @@ import com.zenrarex.directreader.ui.cloud.CloudStatusActivity;
 import com.zenrarex.directreader.ui.cloud.PickFacebookFriendsActivity;
 import com.zenrarex.directreader.ui.cloud.SaveToCloudActivity;
 
+import org.apache.http.NameValuePair;
+import org.apache.http.message.BasicNameValuePair;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -68,6 +70,17 @@ public class CloudJobsTest extends AppTestCase {
     public void theCloudButtonOfARowSharesTheFileThenOpensItsStatus() throws Exception {
         HomeActivity home = home();
         BaseListFragment root = openFolder(home, "Office");
+        AccountManager accounts = AccountManager.get(app());
+        Account account = accounts.getAccountsByType("com.zenrarex.directreader")[0];
+        String create = accounts.getUserData(account, "RELAY_CLOUD_CREATE_URL");
+        accounts.setUserData(account, "RELAY_CLOUD_CREATE_URL", "https://api.dir.is/command?command=getfile");
+        for (String answered : new String[] {"notes.txt", "empty.txt"}) {
+            cloudButton(root, answered).performClick();
+            waitFor(() -> "Error during creating cloud".equals(ShadowToast.getTextOfLatestToast()));
+            assertEquals(R.drawable.cloud_upload_icon, background(cloudButton(root, answered)));
+            ShadowToast.reset();
+        }
+        accounts.setUserData(account, "RELAY_CLOUD_CREATE_URL", create);
         assertEquals(R.drawable.cloud_upload_icon, background(cloudButton(root, "notes.txt")));
         cloudButton(root, "notes.txt").performClick();
         assertEquals(R.drawable.cloud_doing_icon, background(cloudButton(root, "notes.txt")));
@@ -198,6 +211,11 @@ public class CloudJobsTest extends AppTestCase {
             }
         });
         assertEquals("[\"1\",\"3\"]", new JSONObject(client().getCloudStatus(hash)).getJSONArray("facebook_ids").toString());
+
+        app().requestHttpDelete("https://api.dir.is/clouds/" + hash,
+                Arrays.<NameValuePair>asList(new BasicNameValuePair("auth_token", client().getAuthToken())));
+        shadowOf(status).receiveResult(pick, Activity.RESULT_OK, null);
+        waitFor(() -> "Fail to send".equals(ShadowToast.getTextOfLatestToast()));
     }
 
     private static Uri fileToShare(File dir, String name) throws Exception {
@@ -232,7 +250,8 @@ public class CloudJobsTest extends AppTestCase {
         Robolectric.buildActivity(SaveToCloudActivity.class,
                 new Intent(Intent.ACTION_SEND).putExtra(Intent.EXTRA_STREAM, own)).create();
         assertEquals("Fail to save", ShadowToast.getTextOfLatestToast());
-        Robolectric.buildActivity(SaveToCloudActivity.class, new Intent(Intent.ACTION_SEND)).create();
+        Robolectric.buildActivity(SaveToCloudActivity.class,
+                new Intent(Intent.ACTION_SEND).putExtra(Intent.EXTRA_TEXT, "a note")).create();
         assertEquals("Fail to save", ShadowToast.getTextOfLatestToast());
         Thread.sleep(500);
         assertFalse(client().fetchCloudList().contains("secret.db"));

@@ -254,7 +254,7 @@ public class CloudStatusActivity extends RoboSherlockFragmentActivity implements
 			String cloudId = params[1];
 			String facebookIds = params[2];
 			
-			String url = "http://api.cloudshare.example/clouds/" + cloudId + "/facebooks/publish.json";
+			String url = "https://api.cloudshare.example/clouds/" + cloudId + "/facebooks/publish.json";
 			try {
 				List<NameValuePair> postParameters = new ArrayList<NameValuePair>();
 				postParameters.add(new BasicNameValuePair("auth_token", auth_token));
@@ -262,6 +262,9 @@ public class CloudStatusActivity extends RoboSherlockFragmentActivity implements
 				
 				HttpResponse httpResponse = drapplication.requestHttpPost(url, postParameters);
 				EntityUtils.toString(httpResponse.getEntity());
+				if (httpResponse.getStatusLine().getStatusCode() >= 400) {
+					return false;
+				}
 			} catch (IOException e) {
 				return false;
 			}
@@ -272,6 +275,9 @@ public class CloudStatusActivity extends RoboSherlockFragmentActivity implements
 		@Override
         protected void onPostExecute(Boolean result) {
 			setSupportProgressBarIndeterminateVisibility(false);
+			if (!result) {
+				Toast.makeText(CloudStatusActivity.this, "Fail to send", Toast.LENGTH_SHORT).show();
+			}
         }
 	}
 }

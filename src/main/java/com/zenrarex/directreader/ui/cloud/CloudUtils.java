@@ -26,8 +26,9 @@ public class CloudUtils {
 
 			if (cursor != null) {
 				int column_index = cursor.getColumnIndexOrThrow(OpenableColumns.DISPLAY_NAME);
-				cursor.moveToFirst();
-				result = cursor.getString(column_index);
+				if (cursor.moveToFirst()) {
+					result = cursor.getString(column_index);
+				}
 				cursor.close();
 			}
 		}

@@ -18,7 +18,8 @@ public class SaveToCloudActivity extends RoboSherlockActivity {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		
-		if (getIntent().getAction() != null && getIntent().getExtras() != null) {
+		if (getIntent().getAction() != null && getIntent().getExtras() != null
+				&& getIntent().getExtras().get(android.content.Intent.EXTRA_STREAM) != null) {
 			Log.v(TAG, "getIntent().getAction() => " + getIntent().getAction());
 			Log.v(TAG, "getIntent().getType() => " + getIntent().getType());
 			Log.v(TAG, "getIntent().getData() => " + (getIntent().getCategories() == null));

@@ -15,6 +15,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.google.gson.Gson;
+import com.google.gson.JsonParseException;
 import com.zenrarex.directreader.DRApplication;
 import com.zenrarex.directreader.Log;
 import com.zenrarex.directreader.R;
@@ -88,13 +89,16 @@ public class FolderListArrayAdapter extends ArrayAdapter<FolderListItem>
                 String responseString = EntityUtils.toString(response.getEntity());
                 Gson gson = new Gson();
                 CloudRequestResponse cloudResponse = gson.fromJson(responseString, CloudRequestResponse.class);
+                if (cloudResponse == null) {
+                    throw new JsonParseException("Empty cloud response");
+                }
 
                 if (cloudResponse.errors != null && cloudResponse.errors.length > 0) {
                     this.publishProgress(cloudResponse.errors[0]);
                 } else {
                     result = cloudResponse.uuid;
                 }
-            } catch (IOException e) {
+            } catch (IOException | JsonParseException e) {
                 Log.e(TAG, "Error during creating cloud", e);
                 this.publishProgress("Error during creating cloud");
             }
