@@ -1,6 +1,7 @@
 package com.zenrarex.directreader;
 
 import android.content.Intent;
+import android.database.sqlite.SQLiteDatabase;
 import android.os.Environment;
 import android.os.Bundle;
 import android.os.SystemClock;
@@ -19,6 +20,8 @@ import com.zenrarex.directreader.ui.folder.DownloadProgressDialogFragment;
 import com.zenrarex.directreader.ui.recent.RecentListFragment;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -61,6 +64,19 @@ public class FolderJobsTest extends AppTestCase {
         shadowOf(android.os.Looper.getMainLooper()).idle();
         assertEquals(Arrays.asList("Office", "Home"), names(shownList(home)));
         assertEquals(home.getString(R.string.AppName), home.getTitle().toString());
+        assertTrue(home.onOptionsItemSelected(menuItem(home, R.id.menu_home)));
+    }
+
+    @Test
+    public void aRecreatedHomeKeepsTheOpenFolder() throws Exception {
+        signedIn();
+        ActivityController<HomeActivity> controller = Robolectric.buildActivity(HomeActivity.class).setup();
+        waitFor(() -> names(shownList(controller.get())).contains("Office"));
+        openFolder(controller.get(), "Office");
+        openFolder(controller.get(), "docs");
+        HomeActivity again = controller.recreate().get();
+        waitFor(() -> !items(shownList(again)).isEmpty());
+        assertEquals(Arrays.asList("a-summary.pdf", "plan.doc", "report.txt"), names(shownList(again)));
     }
 
     @Test
@@ -84,10 +100,19 @@ public class FolderJobsTest extends AppTestCase {
     }
 
     @Test
-    public void aRefusedTokenSignsOut() throws Exception {
+    public void anAnswerWithoutAListFailsToLoadAndARefusedTokenSignsOut() throws Exception {
         HomeActivity home = home();
         android.accounts.AccountManager accounts = android.accounts.AccountManager.get(app());
-        accounts.setPassword(accounts.getAccountsByType("com.zenrarex.directreader")[0], "refused");
+        android.accounts.Account account = accounts.getAccountsByType("com.zenrarex.directreader")[0];
+        String relay = accounts.getUserData(account, "RELAY_REQUEST_URL");
+        accounts.setUserData(account, "RELAY_REQUEST_URL", relay.replace("/command", "/clouds"));
+        shownList(home).getView().findViewById(R.id.refresh_button).performClick();
+        waitFor(() -> "Fail to load".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(1, accounts.getAccountsByType("com.zenrarex.directreader").length);
+
+        ShadowToast.reset();
+        accounts.setUserData(account, "RELAY_REQUEST_URL", relay);
+        accounts.setPassword(account, "refused");
         shownList(home).getView().findViewById(R.id.refresh_button).performClick();
         waitFor(() -> "Fail to load".equals(ShadowToast.getTextOfLatestToast()));
         assertEquals(0, accounts.getAccountsByType("com.zenrarex.directreader").length);
@@ -107,6 +132,18 @@ public class FolderJobsTest extends AppTestCase {
         for (int i = 0; i < menu.length; i++) {
             assertTrue(home.onOptionsItemSelected(menuItem(home, menu[i])));
             assertEquals(Arrays.asList(orders[i]), names(docs));
+        }
+
+        for (int i = 0; i < 32; i++) {
+            write(String.format("Home/same/f%02d", i), i % 2 == 0 ? "a" : "bb", i);
+        }
+        home.onBackPressed();
+        home.onBackPressed();
+        openFolder(home, "Home");
+        BaseListFragment same = openFolder(home, "same");
+        assertTrue(home.onOptionsItemSelected(menuItem(home, R.id.sortBySize)));
+        for (int i = 0; i < 32; i++) {
+            assertEquals(i < 16 ? "2" : "1", items(same).get(i).size);
         }
     }
 
@@ -129,6 +166,11 @@ public class FolderJobsTest extends AppTestCase {
         tap(docs, "report.txt");
         waitFor(() -> (view[0] = shadowOf(home).getNextStartedActivity()) != null);
         assertEquals("QUARTERLY REPORT", new String(Files.readAllBytes(saved.toPath())));
+
+        item(docs, "plan.doc").type = "SHARED";
+        tap(docs, "plan.doc");
+        waitFor(() -> (view[0] = shadowOf(home).getNextStartedActivity()) != null);
+        assertTrue(view[0].getData().getPath().endsWith("/Office/docs/plan.doc"));
     }
 
     @Test
@@ -170,6 +212,12 @@ public class FolderJobsTest extends AppTestCase {
         actionMenu(root, "docs", R.id.list_context_menu_bookmark);
         actionMenu(root, "notes.txt", R.id.list_context_menu_bookmark);
         assertTrue(item(root, "docs").isBookmarked);
+        assertEquals(2, DBHelper.getInstance(app()).getAllBookmark(root.mEmail, "Office").size());
+        SQLiteDatabase older = SQLiteDatabase.openDatabase(app().getDatabasePath("directreader.db").getPath(),
+                null, SQLiteDatabase.OPEN_READWRITE);
+        older.setVersion(1);
+        older.close();
+        newProcess();
         assertEquals(2, DBHelper.getInstance(app()).getAllBookmark(root.mEmail, "Office").size());
         actionMenu(root, "notes.txt", R.id.list_context_menu_unbookmark);
         assertFalse(item(root, "notes.txt").isBookmarked);

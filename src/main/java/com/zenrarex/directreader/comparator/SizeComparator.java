@@ -20,8 +20,10 @@ public class SizeComparator implements Comparator<FolderListItem> {
                 double item2Size = Double.valueOf(item2.size);
                 if (item1Size > item2Size)
                     ret = -1;
-                else
+                else if (item1Size < item2Size)
                     ret = 1;
+                else
+                    ret = 0;
             } else {
                 ret = item1.name.compareToIgnoreCase(item2.name);
             }

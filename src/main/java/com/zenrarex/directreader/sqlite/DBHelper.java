@@ -27,7 +27,7 @@ public class DBHelper {
 	private static final String COLUMN_NAME_REFRESH_DATE = "refresh_date";
 	private static final String COLUMN_NAME_SIZE = "size";
 	private static final String COLUMN_NAME_TYPE = "type";
-	private static final String CREATE_TABLE_BOOKMARK = "CREATE TABLE bookmarks (" + 
+	private static final String CREATE_TABLE_BOOKMARK = "CREATE TABLE IF NOT EXISTS bookmarks (" + 
 			COLUMN_NAME_PATH+ " "+"TEXT" + " NOT NULL,"+
 			COLUMN_NAME_TYPE+  "  "+"VARCHAR(10)"+ " NOT NULL,"+
 			COLUMN_NAME_EMAIL+  "  "+"VARCHAR(20)"+ " NOT NULL,"+
@@ -338,8 +338,8 @@ public class DBHelper {
 		@Override
 		public void onUpgrade(SQLiteDatabase db, int oldV, int newV) {
 
+			// Only the cache is rebuilt; the bookmarks are the user's and stay.
 			db.execSQL("DROP TABLE IF EXISTS " + TABLE_NAME_CACHE);
-            db.execSQL("DROP TABLE IF EXISTS " + TABLE_NAME_BOOKMARK);
             onCreate(db);
 
 		}

@@ -381,7 +381,8 @@ public class HomeActivity extends FlurryRoboSherlockFragmentActivity
 
         case R.id.menu_home: {
             // Pop the whole folder back stack to return to the root folder list
-            if (mFolderListFragmentManager != null) {
+            if (mFolderListFragmentManager != null
+                    && mFolderListFragmentManager.getBackStackEntryCount() > 0) {
                 FragmentManager.BackStackEntry bse = mFolderListFragmentManager
                         .getBackStackEntryAt(0);
                 int id = bse.getId();

@@ -5,6 +5,7 @@ import android.content.Context;
 import android.os.Bundle;
 
 import com.google.gson.Gson;
+import com.google.gson.JsonParseException;
 import com.google.inject.Inject;
 import com.zenrarex.directreader.Log;
 import com.zenrarex.directreader.R;
@@ -107,8 +108,14 @@ public class FolderListLoader extends AsyncLoader<List<FolderListItem>> {
                     jsonResponse = getFolderListResponse(device, path);
                     Log.v(TAG, "jsonResponse => " + jsonResponse);
                     folderListResponse = mGson.fromJson(jsonResponse, FolderListResponse.class);
+                    if (folderListResponse == null) {
+                        throw new JsonParseException("Empty folder list response");
+                    }
                     if (folderListResponse.errors != null && folderListResponse.errors.length > 0) {
                         Log.v(TAG, "Fail to fetch folder list: " + folderListResponse.errors[0]);
+                        folderList = null;
+                    } else if (folderListResponse.list == null) {
+                        Log.v(TAG, "Fail to fetch folder list: no list");
                         folderList = null;
                     } else {
                         Log.v(TAG, "length => " + folderListResponse.list.size());
@@ -128,7 +135,7 @@ public class FolderListLoader extends AsyncLoader<List<FolderListItem>> {
                 } catch (GeneralSecurityException e) {
                     mClient.logout();
                     folderList = null;
-                } catch (ClassCastException e) {
+                } catch (ClassCastException | JsonParseException e) {
                     folderList = null;
                 }
 

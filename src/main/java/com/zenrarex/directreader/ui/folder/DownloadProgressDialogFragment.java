@@ -229,7 +229,7 @@ public class DownloadProgressDialogFragment extends RoboDialogFragment {
 			super.onPostExecute(result);
 			Log.v(TAG, "onPostExecute(" + result + ")");
 			currentTask = null;
-			if(mFile!=null) {
+			if(mFile!=null && result==null) {
 				OpenDownloadedFile(mFile);
 			}
 			if(result!=null) {

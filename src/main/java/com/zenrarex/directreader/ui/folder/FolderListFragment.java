@@ -150,7 +150,7 @@ public class FolderListFragment extends BaseListFragment
             Intent cloudProgressIntent = new Intent(mActivity, CloudStatusActivity.class);
             cloudProgressIntent.putExtra("hash", item.path);
             startActivity(cloudProgressIntent);
-        } else if (item.type.equalsIgnoreCase("FILE")){
+        } else if (item.type.equalsIgnoreCase("FILE") || item.type.equalsIgnoreCase("SHARED")){
             if (Double.valueOf(item.size) == 0) {
                 Toast.makeText(mActivity, CANT_OPEN_EMPTY_FILE, Toast.LENGTH_SHORT).show();
                 return;

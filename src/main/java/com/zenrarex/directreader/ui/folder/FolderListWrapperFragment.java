@@ -1,7 +1,7 @@
 /*
  * Hosts one folder list inside a child fragment container and passes sort and menu decisions on to
- * it. On creation it places a FolderListFragment, tagged "ListFragment", whose arguments point at
- * the device root. sortBy later finds that same child by the tag, so the tag string is what links
+ * it. New, not recreated, it places a FolderListFragment, tagged "ListFragment", whose arguments
+ * point at the device root. sortBy later finds that same child by the tag, so the tag string is what links
  * the two methods. The options menu shows its home and sort items only once the child fragment
  * manager has back-stack entries.
  */
@@ -27,6 +27,10 @@ public class FolderListWrapperFragment extends BaseFragment {
 	public void onCreate(Bundle savedInstanceState) 
     {
         super.onCreate(savedInstanceState);
+        // A recreated wrapper gets its list and back stack back from the child manager.
+        if (savedInstanceState != null) {
+            return;
+        }
 
         // The child manager keeps the list inside this fragment's own container, so its back stack
         // counts only navigation within this wrapper and not the activity's.
