@@ -1,5 +1,6 @@
 package com.zenrarex.directreader;
 
+import com.google.gson.JsonParseException;
 import com.zenrarex.directreader.accounts.LoginActivity;
 import com.zenrarex.directreader.util.StringUtils;
 
@@ -30,6 +31,11 @@ public class RulesTest extends AppTestCase {
 
     @Test
     public void signInAnswersWithoutAUserOrATokenAreRefused() throws Exception {
+        try {
+            LoginActivity.parseLoginResult("");
+            fail("accepted an empty answer");
+        } catch (JsonParseException e) {
+        }
         assertEquals("Invalid email or password.", refusal("{\"errors\":[\"Invalid email or password.\"]}"));
         String user = "\"user\":{\"id\":\"1\",\"email\":\"a@example.com\"}";
         String rest = ",\"facebook\":{},\"requesturl\":{\"command\":\"h/command\",\"clouds\":\"h/clouds\"}";

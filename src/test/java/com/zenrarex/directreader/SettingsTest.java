@@ -4,6 +4,7 @@ import android.accounts.AccountManager;
 import android.content.Intent;
 import android.os.Environment;
 import android.preference.Preference;
+import android.view.View;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 
@@ -94,6 +95,17 @@ public class SettingsTest extends AppTestCase {
         assertEquals("http://homepage.example/", homepage.getDataString());
         tap(settings, "changepwd");
         assertEquals("http://homepage.example/users/changepw", shadowOf(settings).getNextStartedActivity().getDataString());
+    }
+
+    @Test
+    public void aRowBoundAgainStartsNoFacebookWork() throws Exception {
+        SettingsActivity settings = settings();
+        IconPreferenceScreen facebook = facebook(settings);
+        View row = facebook.getView(null, settings.getListView());
+        settings.getPreferenceManager().getSharedPreferences().edit().putBoolean("fb_connect", true).commit();
+        facebook.getView(row, settings.getListView());
+        assertTrue(facebook.mSwitchView.isChecked());
+        assertNull(Session.getActiveSession());
     }
 
     @Test

@@ -6,6 +6,7 @@ import android.app.Application;
 
 import com.facebook.AccessToken;
 import com.facebook.Session;
+import com.google.gson.JsonParseException;
 import com.google.inject.Inject;
 import com.google.inject.Singleton;
 import com.loopj.android.http.AsyncHttpClient;
@@ -106,7 +107,7 @@ public class DirectlyClient {
             if (result.accessToken != null) {
                 setFBAccessToken(result.accessToken);
             }
-        } catch (IOException e) {
+        } catch (IOException | JsonParseException e) {
             Log.v(TAG, "Fail to update the account status", e);
         }
     }

@@ -24,6 +24,7 @@ import com.facebook.model.GraphUser;
 import com.github.rtyley.android.sherlock.roboguice.activity.RoboSherlockFragmentActivity;
 import com.google.analytics.tracking.android.EasyTracker;
 import com.google.gson.Gson;
+import com.google.gson.JsonParseException;
 import com.google.inject.Inject;
 import com.zenrarex.directreader.Constants;
 import com.zenrarex.directreader.Log;
@@ -99,6 +100,8 @@ public class LoginActivity extends RoboSherlockFragmentActivity implements View.
 
     @InjectResource(R.string.NetworkIsNotAvailable)
     private String NETWORK_IS_NOT_AVAILABLE;
+    @InjectResource(R.string.InvalidEmail)
+    private String INVALID_EMAIL;
 
     private static final String HTTP_PREFIX = "http://";
     private static final String HTTPS_PREFIX = "https://";
@@ -214,7 +217,7 @@ public class LoginActivity extends RoboSherlockFragmentActivity implements View.
             return true;
         }
         else {
-            Toast.makeText(this, NETWORK_IS_NOT_AVAILABLE, Toast.LENGTH_SHORT).show();
+            Toast.makeText(this, INVALID_EMAIL, Toast.LENGTH_SHORT).show();
             return false;
         }
     }
@@ -265,6 +268,8 @@ public class LoginActivity extends RoboSherlockFragmentActivity implements View.
         LoginResponse loginResponse;
 
         loginResponse = gson.fromJson(loginResult, LoginResponse.class );
+        if (loginResponse == null)
+            throw new JsonParseException("Empty login response");
 
         if (loginResponse.errors != null && loginResponse.errors.length > 0)
             throw new GeneralSecurityException(loginResponse.errors[0]);
@@ -434,7 +439,7 @@ public class LoginActivity extends RoboSherlockFragmentActivity implements View.
             } catch (IOException e) {
                 Log.e(TAG, "Error during sign in", e);
                 exception = e;
-            } catch (ClassCastException e) {
+            } catch (ClassCastException | JsonParseException e) {
                 Log.e(TAG, "JSON data is invalid from login response", e);
 
                 // this error is rarely happend, and we want to know why with charaters of response.

@@ -16,6 +16,7 @@ import android.widget.TextView;
 import com.github.rtyley.android.sherlock.roboguice.activity.RoboSherlockActivity;
 import com.google.analytics.tracking.android.EasyTracker;
 import com.google.gson.Gson;
+import com.google.gson.JsonParseException;
 import com.google.inject.Inject;
 import com.zenrarex.directreader.DRApplication;
 import com.zenrarex.directreader.R;
@@ -181,6 +182,8 @@ public class SignupActivity extends RoboSherlockActivity implements View.OnClick
             String strResponse = EntityUtils.toString(response.getEntity());
 
             SignupResponse signupResponse = mGson.fromJson(strResponse, SignupResponse.class);
+            if (signupResponse == null)
+                throw new JsonParseException("Empty sign-up response");
 
             if (signupResponse.errors != null && signupResponse.errors.length > 0)
                 return signupResponse.errors[0];
@@ -195,7 +198,7 @@ public class SignupActivity extends RoboSherlockActivity implements View.OnClick
 
         } catch (ClientProtocolException e) {
             e.printStackTrace();
-        } catch (IOException e) {
+        } catch (IOException | JsonParseException e) {
             e.printStackTrace();
         }
         return "false";

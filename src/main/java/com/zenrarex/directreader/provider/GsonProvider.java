@@ -51,7 +51,7 @@ public class GsonProvider implements Provider<Gson> {
 	private class DateSerializer implements JsonSerializer<Date> {
 		@Override
 		public JsonElement serialize(Date date, Type typeOfId, JsonSerializationContext context) {
-			String dateStr = android.text.format.DateFormat.getDateFormat(mContext).format(date);
+			String dateStr = dateFormat.format(date);
 			return new JsonPrimitive(dateStr);
 		}
 	}

@@ -16,7 +16,7 @@ public class ViewUtils {
 
     public static int getContainerWidth(Context context, float margin) {
         DisplayMetrics displayMetrics = context.getResources().getDisplayMetrics();
-        int boundWidth = (int) (displayMetrics.widthPixels - margin / displayMetrics.density * 2);
+        int boundWidth = (int) (displayMetrics.widthPixels - margin * displayMetrics.density * 2);
         return boundWidth;
     }
 }

@@ -62,6 +62,8 @@ public class IconPreferenceScreen extends Preference {
 		}
 
 		mSwitchView = (Switch)view.findViewById(R.id.fb_connect_switch);
+		// A recycled row still holds the listener of its last bind, which setChecked would call.
+		mSwitchView.setOnCheckedChangeListener(null);
 	
 		if (mSwitchVisibility) {
 			mSwitchView.setVisibility(View.VISIBLE);

@@ -35,6 +35,7 @@ import com.facebook.SessionState;
 import com.github.rtyley.android.sherlock.roboguice.activity.RoboSherlockPreferenceActivity;
 import com.google.analytics.tracking.android.EasyTracker;
 import com.google.gson.Gson;
+import com.google.gson.JsonParseException;
 import com.google.inject.Inject;
 import com.zenrarex.directreader.Constants;
 import com.zenrarex.directreader.DRApplication;
@@ -307,6 +308,9 @@ public class SettingsActivity extends RoboSherlockPreferenceActivity {
     			HttpResponse resp = drapplication.requestHttpPost("https://api.example/facebooks.json", postParameters);
     			String json = EntityUtils.toString(resp.getEntity());
     			FBConnectResponse fbConnectResponse = mGson.fromJson(json, FBConnectResponse.class);
+    			if (fbConnectResponse == null) {
+    				throw new JsonParseException("Empty response");
+    			}
     			// Only the first error message is shown to the user.
     			if (fbConnectResponse.errors != null && fbConnectResponse.errors.length > 0) {
     				publishProgress(fbConnectResponse.errors[0]);
@@ -315,7 +319,7 @@ public class SettingsActivity extends RoboSherlockPreferenceActivity {
     			return true;
     		} catch (IOException e) {
     			Log.e(TAG, "Error during registering", e);
-    		} catch (ClassCastException e) {
+    		} catch (ClassCastException | JsonParseException e) {
     			Log.e(TAG, "JSON data is invalid from registration response", e);
     		}
     		// Reached only after a caught exception, since every normal path returns above.
@@ -376,6 +380,9 @@ public class SettingsActivity extends RoboSherlockPreferenceActivity {
     			HttpResponse resp = drapplication.requestHttpDelete("https://api.example/facebooks/1.json", postParameters);
     			String json = EntityUtils.toString(resp.getEntity());
     			FBConnectResponse fbConnectResponse = mGson.fromJson(json, FBConnectResponse.class);
+    			if (fbConnectResponse == null) {
+    				throw new JsonParseException("Empty response");
+    			}
     			if (fbConnectResponse.errors != null && fbConnectResponse.errors.length > 0) {
     				publishProgress(fbConnectResponse.errors[0]);
     				return false;
@@ -383,7 +390,7 @@ public class SettingsActivity extends RoboSherlockPreferenceActivity {
     			return true;
     		} catch (IOException e) {
     			Log.e(TAG, "Error during deregistering", e);
-    		} catch (ClassCastException e) {
+    		} catch (ClassCastException | JsonParseException e) {
     			Log.e(TAG, "JSON data is invalid from registration response", e);
     		}
     		publishProgress("Error during registration");
