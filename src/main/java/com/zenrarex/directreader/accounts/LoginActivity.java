@@ -98,8 +98,6 @@ public class LoginActivity extends RoboSherlockFragmentActivity implements View.
     @InjectResource(R.string.SignUpBlankEmpty)
     private String SIGN_UP_BLANK_EMPTY;
 
-    @InjectResource(R.string.NetworkIsNotAvailable)
-    private String NETWORK_IS_NOT_AVAILABLE;
     @InjectResource(R.string.InvalidEmail)
     private String INVALID_EMAIL;
 

@@ -1,7 +1,5 @@
 package com.zenrarex.directreader.provider;
 
-import android.content.Context;
-
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
 import com.google.gson.JsonDeserializationContext;
@@ -22,7 +20,6 @@ import java.util.Date;
 
 public class GsonProvider implements Provider<Gson> {
 	@Inject private DateFormat dateFormat;
-	@Inject private Context mContext;
 
 	@Override
 	public Gson get() {
