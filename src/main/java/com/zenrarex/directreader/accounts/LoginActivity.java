@@ -342,7 +342,7 @@ public class LoginActivity extends RoboSherlockFragmentActivity implements View.
 
             if (success) {
                 // check if this login or Third-party(FB) login
-                SharedPreferences settings = getSharedPreferences("directreader.app", 0);
+                SharedPreferences settings = getSharedPreferences("directreader.app", MODE_PRIVATE);
                 SharedPreferences.Editor editor = settings.edit();
 
                 // Email & password login

@@ -135,7 +135,7 @@ public class FolderListItem {
 		bookmarkItem.name = title;
 		bookmarkItem.type = "bookmark";
 		bookmarkItem.path = "bookmark";
-		bookmarkItem.priority = 1;
+		bookmarkItem.priority = BOOKMARK_PRIORITY;
 		bookmarkItem.useContextMenu = false;
 		return bookmarkItem;
 	}

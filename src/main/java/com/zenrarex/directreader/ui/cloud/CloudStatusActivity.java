@@ -100,7 +100,7 @@ public class CloudStatusActivity extends RoboSherlockFragmentActivity implements
 				if (link_url.equals("Loading...")) {
 					Toast.makeText(CloudStatusActivity.this, "Link is still loading...", Toast.LENGTH_SHORT).show();
 				} else {
-					Intent browserIntent = new Intent("android.intent.action.VIEW");
+					Intent browserIntent = new Intent(Intent.ACTION_VIEW);
 					Uri data = Uri.parse(link_url);
 				    browserIntent.setData(data);
 				    startActivity(browserIntent);

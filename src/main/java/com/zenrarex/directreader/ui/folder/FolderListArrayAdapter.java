@@ -126,7 +126,7 @@ public class FolderListArrayAdapter extends ArrayAdapter<FolderListItem>
 
     private void callCloudRequestTask(FolderListItem item){
         CloudRequestTask task = new CloudRequestTask(getContext(), item, this.draccount);
-        if (android.os.Build.VERSION.SDK_INT >= 11)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
             task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, (FolderListItem[]) null);
         else
             task.execute();

@@ -36,14 +36,13 @@ public class IconPreferenceScreen extends Preference {
 		super(context, attrs, defStyle);
 		setLayoutResource(R.layout.preference_icon);
 		
-	    // Indexes 0 and 1 follow the attribute order in the IconPreferenceScreen styleable. Switch
-	    // visibility defaults to false when the attribute is absent.
+	    // Switch visibility defaults to false when the attribute is absent.
 	    TypedArray a = context.obtainStyledAttributes(attrs,
 	        R.styleable.IconPreferenceScreen, defStyle, 0);
 	    
 		
-		mIcon = a.getDrawable(0);
-		mSwitchVisibility = a.getBoolean(1, false);
+		mIcon = a.getDrawable(R.styleable.IconPreferenceScreen_iconDrawable);
+		mSwitchVisibility = a.getBoolean(R.styleable.IconPreferenceScreen_switchVisibility, false);
 		
 		// recycle hands the TypedArray back to the framework, so it must not be read after this
 		// line.

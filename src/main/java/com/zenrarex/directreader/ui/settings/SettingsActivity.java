@@ -115,9 +115,9 @@ public class SettingsActivity extends RoboSherlockPreferenceActivity {
     	// The footer is passed with no data and marked not selectable.
     	getListView().addFooterView(footerView, null, false);
     	
-    	// A cache color hint of 0 (transparent) stops the list from painting a solid color over
+    	// A transparent cache color hint stops the list from painting a solid color over
     	// the custom background while scrolling.
-    	getListView().setCacheColorHint(0);
+    	getListView().setCacheColorHint(Color.TRANSPARENT);
     	getListView().setDivider(new ColorDrawable(Color.rgb(0xc0, 0xc0, 0xc0)));
     	
     	final float scale = getApplicationContext().getResources().getDisplayMetrics().density;
