@@ -75,7 +75,7 @@ public class HTTPHelper {
 		httpClient.getParams().setParameter(ClientPNames.COOKIE_POLICY,CookiePolicy.RFC_2109);
 		httpClient.getParams().setParameter(HttpConnectionParams.CONNECTION_TIMEOUT,60000);
 		httpClient.getParams().setParameter(HttpConnectionParams.SO_TIMEOUT, 60000);
-		return httpClient.execute((request));
+		return httpClient.execute(request);
 	}
 
 	public void setAbort(boolean abort) {

@@ -43,7 +43,7 @@ public class FolderListArrayAdapter extends ArrayAdapter<FolderListItem>
 
     public FolderListArrayAdapter(Context context, int id, int title, List<FolderListItem> objects){
         super(context, id, title, objects);
-        mInflater = (LayoutInflater) getContext().getSystemService(android.content.Context.LAYOUT_INFLATER_SERVICE);
+        mInflater = (LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
     }
 
     public void setDirectlyClient(DirectlyClient client){
@@ -187,8 +187,8 @@ public class FolderListArrayAdapter extends ArrayAdapter<FolderListItem>
                 viewHolder = new FolderViewHolder();
                 viewHolder.title = (TextView) convertView.findViewById(R.id.row_name);
                 viewHolder.icon = (ImageView) convertView.findViewById(R.id.row_image);
-                viewHolder.ext = ((TextView) convertView.findViewById(R.id.row_image_ext));
-                viewHolder.summary = ((TextView) convertView.findViewById(R.id.row_summary));
+                viewHolder.ext = (TextView) convertView.findViewById(R.id.row_image_ext);
+                viewHolder.summary = (TextView) convertView.findViewById(R.id.row_summary);
                 viewHolder.bookmarkIcon = (ImageView) convertView.findViewById(R.id.bookmark_icon);
                 viewHolder.cloudButton = (Button) convertView.findViewById(R.id.btn_cloud);
                 if (viewHolder.cloudButton != null)

@@ -64,7 +64,7 @@ public class FolderListFragment extends BaseListFragment
         Log.v(TAG, "FolderListFragment onViewCreated " + this.getTag());
 
         mAdapter = new FolderListArrayAdapter(mActivity, android.R.id.empty, R.string.NoData, mItemList);
-        ((FolderListArrayAdapter)mAdapter).setDirectlyClient(mClient);
+        mAdapter.setDirectlyClient(mClient);
         mAdapter.setNotifyOnChange(true);
         mListView.setAdapter(mAdapter);
 

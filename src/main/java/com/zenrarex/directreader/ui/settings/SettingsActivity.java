@@ -102,7 +102,7 @@ public class SettingsActivity extends RoboSherlockPreferenceActivity {
 
         addPreferencesFromResource(R.xml.settings);
         
-        drapplication = ((DRApplication)getApplicationContext());
+        drapplication = (DRApplication)getApplicationContext();
        
     	// Looked up after addPreferencesFromResource, which installs the list content view.
     	ListView internalListView = (ListView) findViewById(android.R.id.list);
