@@ -261,11 +261,8 @@ public class LoginActivity extends RoboSherlockFragmentActivity implements View.
     };
 
     public static LoginResult parseLoginResult(String loginResult) throws GeneralSecurityException {
-        LoginResult ret;
         Gson gson = new Gson();
-        LoginResponse loginResponse;
-
-        loginResponse = gson.fromJson(loginResult, LoginResponse.class );
+        LoginResponse loginResponse = gson.fromJson(loginResult, LoginResponse.class );
         if (loginResponse == null)
             throw new JsonParseException("Empty login response");
 
@@ -287,7 +284,7 @@ public class LoginActivity extends RoboSherlockFragmentActivity implements View.
         if (loginResponse.auth_token.length() == 0)
             throw new GeneralSecurityException();
 
-        ret = new LoginResult();
+        LoginResult ret = new LoginResult();
         ret.accessToken = loginResponse.facebook.access_token;
         ret.email = loginResponse.user.email;
         ret.userID = loginResponse.user.id;
@@ -412,9 +409,7 @@ public class LoginActivity extends RoboSherlockFragmentActivity implements View.
 
                 request.setEntity(new UrlEncodedFormEntity(postParameters, HTTP.UTF_8));
 
-                HttpResponse response = null;
-
-                response = HTTPHelper.getInstance().sendRequest(request);
+                HttpResponse response = HTTPHelper.getInstance().sendRequest(request);
 
                 loginResult = EntityUtils.toString(response.getEntity());
                 LoginResult result = parseLoginResult(loginResult);

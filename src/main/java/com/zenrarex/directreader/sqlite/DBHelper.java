@@ -166,7 +166,6 @@ public class DBHelper {
 
 	public boolean isBookmarkExist(String email, String device, String path) {
 		boolean success = false;
-		List<BookmarkItem> bookmarklst = new ArrayList<BookmarkItem>();
 		SQLiteDatabase db = mOpenHelper.getReadableDatabase();
 		String sql = "SELECT * FROM bookmarks WHERE email=? and device=? and path=?";
 		String[] args = new String[] { email, device, path };
@@ -289,9 +288,7 @@ public class DBHelper {
 						SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss",Locale.US);
 						formatter.setTimeZone(TimeZone.getTimeZone("UTC"));
 						try {
-							Date date;
-							date = formatter.parse(strDate);
-							itm.modified = date;
+							itm.modified = formatter.parse(strDate);
 						} catch (ParseException e) {
 							itm.modified = new Date();
 						}

@@ -176,7 +176,7 @@ public class HomeActivity extends FlurryRoboSherlockFragmentActivity
 
                 try {
                     AccountManager accountManager = AccountManager.get(getApplicationContext());
-                    Bundle result = accountManager.addAccount("com.zenrarex.directreader", null,
+                    accountManager.addAccount("com.zenrarex.directreader", null,
                             null, null, HomeActivity.this, null, null).getResult();
 
                     return true;

@@ -51,7 +51,6 @@ public class ProgressDialogFragment extends DialogFragment {
         if (activity.isFinishing())
             return;
 
-        FragmentTransaction ft = activity.getSupportFragmentManager().beginTransaction();
         DialogFragment dialog = (DialogFragment) activity.getSupportFragmentManager()
                 .findFragmentByTag(FRAGMENT_TAG_DIALOG);
 

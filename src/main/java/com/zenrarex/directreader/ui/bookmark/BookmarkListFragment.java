@@ -43,7 +43,6 @@ public class BookmarkListFragment extends BaseListFragment implements AdapterVie
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
-		Bundle args = getArguments();
 		mInflater = inflater;
 		return mInflater.inflate(R.layout.folder_list_fragment, container, false);
 	}
@@ -76,7 +75,7 @@ public class BookmarkListFragment extends BaseListFragment implements AdapterVie
 		}
 		
 		EasyTracker.getInstance().setContext(getActivity());
-        EasyTracker.getInstance().getTracker().sendView("BookmarkList");
+        EasyTracker.getTracker().sendView("BookmarkList");
 	}
 	
 	@Override

@@ -14,7 +14,6 @@ import android.os.Handler;
 import android.webkit.MimeTypeMap;
 import android.widget.Toast;
 
-import com.zenrarex.directreader.DRApplication;
 import com.zenrarex.directreader.Log;
 import com.zenrarex.directreader.R;
 import com.zenrarex.directreader.net.HTTPHelper;
@@ -120,9 +119,8 @@ public class DownloadProgressDialogFragment extends RoboDialogFragment {
 		protected String doInBackground(String... path) {
 			Log.v(TAG, "DownloadFileTask::doInBackground(path...)");
 			String strRet = null;
-			File outputFile;
 			File sdcard = Environment.getExternalStorageDirectory();
-			outputFile = new File(sdcard, "DRDownload/" + mEmail + "/" + mDevice + "/" + mPath.replace("\\", "/").replace(":", "-"));
+			File outputFile = new File(sdcard, "DRDownload/" + mEmail + "/" + mDevice + "/" + mPath.replace("\\", "/").replace(":", "-"));
 			try {
 				if(!isInsideFolder(new File(sdcard, "DRDownload"), outputFile)) {
 					return "An error occurred during download. Please try again later.";
@@ -142,7 +140,6 @@ public class DownloadProgressDialogFragment extends RoboDialogFragment {
 			InputStream in = null;
 			FileOutputStream outStream = null;
 			try {
-				DRApplication application = (DRApplication) mActivity.getApplicationContext();
 				String requestData = mRelayRequestUrl + "?device=" + URLEncoder.encode(mDevice, "utf-8") +"&requestpath=" + URLEncoder.encode(mPath, "utf-8") + "&command=getfile&auth_token=" +mAuthToken;
 				HttpGet get = new HttpGet(requestData);
 				

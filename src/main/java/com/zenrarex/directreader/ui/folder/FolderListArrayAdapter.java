@@ -24,7 +24,6 @@ import com.zenrarex.directreader.ui.FolderListItem;
 import com.zenrarex.directreader.ui.cloud.CloudStatusActivity;
 
 import java.io.IOException;
-import java.text.DecimalFormat;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -341,7 +340,6 @@ public class FolderListArrayAdapter extends ArrayAdapter<FolderListItem>
                 convertedSize = convertedSize / SIZE_FACTOR;
             }
         }
-        DecimalFormat format = new DecimalFormat("#.##");
         convertedSize = Math.round(POWER_OF_ROUNDING_OFF_POSITION * convertedSize) /
                 POWER_OF_ROUNDING_OFF_POSITION;
         return convertedSize + sizeFactorialSuffix(factorial);

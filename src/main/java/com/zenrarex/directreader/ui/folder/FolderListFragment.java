@@ -101,7 +101,6 @@ public class FolderListFragment extends BaseListFragment
 
         //this sends the screen view count for analytics/tracker
         EasyTracker.getInstance().setContext(getActivity());
-        EasyTracker.getInstance();
         EasyTracker.getTracker().sendView("FolderList");
     }
     @Override

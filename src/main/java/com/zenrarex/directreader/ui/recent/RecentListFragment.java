@@ -42,7 +42,6 @@ public class RecentListFragment extends FolderListFragment {
 		
 		// The context is set first so the tracker can be obtained for sending the view.
 		EasyTracker.getInstance().setContext(getActivity());
-		EasyTracker.getInstance();
 		EasyTracker.getTracker().sendView("RecentList");		
 	}
 }
