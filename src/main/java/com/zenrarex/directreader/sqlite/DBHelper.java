@@ -65,18 +65,18 @@ public class DBHelper {
 	}
 
 	public String queryCache(String email, String device, String path) {
-		String cateJSON = null;
+		String cachedJSON = null;
 		String sql = "SELECT * FROM caches WHERE email=? and device=? and path=?";
 		String[] args = new String[] { email, device, path };
 		SQLiteDatabase db = mOpenHelper.getReadableDatabase();
 		Cursor c = db.rawQuery(sql, args);
 		if (c.moveToFirst()) {
-			cateJSON = c
+			cachedJSON = c
 					.getString(c.getColumnIndex(COLUMN_NAME_JSON_RESPONSE));
 		}
 		c.close();
 		db.close();
-		return cateJSON;
+		return cachedJSON;
 	}
 
 	public boolean insertCache(String email, String device, String path,

@@ -38,7 +38,7 @@ public class FolderListArrayAdapter extends ArrayAdapter<FolderListItem>
     private static final double POWER_OF_ROUNDING_OFF_POSITION = Math.pow(10.0, 2);
     private static final double SIZE_FACTOR = 1024.0;
     private LayoutInflater mInflater;
-    private DirectlyClient draccount;
+    private DirectlyClient client;
 
     public FolderListArrayAdapter(Context context, int id, int title, List<FolderListItem> objects){
         super(context, id, title, objects);
@@ -46,7 +46,7 @@ public class FolderListArrayAdapter extends ArrayAdapter<FolderListItem>
     }
 
     public void setDirectlyClient(DirectlyClient client){
-        this.draccount = client;
+        this.client = client;
     }
 
     public static class CloudRequestResponse {
@@ -59,13 +59,13 @@ public class FolderListArrayAdapter extends ArrayAdapter<FolderListItem>
 
         private Context context;
         private DRApplication drapplication;
-        private DirectlyClient draccount;
+        private DirectlyClient client;
         private FolderListItem item;
 
-        CloudRequestTask(Context context, FolderListItem item, DirectlyClient draccount) {
+        CloudRequestTask(Context context, FolderListItem item, DirectlyClient client) {
             this.context = context;
             this.item = item;
-            this.draccount = draccount;
+            this.client = client;
             this.drapplication = (DRApplication) context.getApplicationContext();
         }
 
@@ -82,9 +82,9 @@ public class FolderListArrayAdapter extends ArrayAdapter<FolderListItem>
                 List<NameValuePair> parameter = new ArrayList<NameValuePair>();
                 parameter.add(new BasicNameValuePair("device", this.item.device));
                 parameter.add(new BasicNameValuePair("requestpath", this.item.path));
-                parameter.add(new BasicNameValuePair("auth_token", this.draccount.getAuthToken()));
+                parameter.add(new BasicNameValuePair("auth_token", this.client.getAuthToken()));
 
-                HttpResponse response = drapplication.requestHttpPost(draccount.getRelayCloudCreateURL(), parameter);
+                HttpResponse response = drapplication.requestHttpPost(client.getRelayCloudCreateURL(), parameter);
                 String responseString = EntityUtils.toString(response.getEntity());
                 Gson gson = new Gson();
                 CloudRequestResponse cloudResponse = gson.fromJson(responseString, CloudRequestResponse.class);
@@ -124,7 +124,7 @@ public class FolderListArrayAdapter extends ArrayAdapter<FolderListItem>
     }
 
     private void callCloudRequestTask(FolderListItem item){
-        CloudRequestTask task = new CloudRequestTask(getContext(), item, this.draccount);
+        CloudRequestTask task = new CloudRequestTask(getContext(), item, this.client);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
             task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, (FolderListItem[]) null);
         else
@@ -331,22 +331,22 @@ public class FolderListArrayAdapter extends ArrayAdapter<FolderListItem>
 
     private String convertSize(String size) {
         double convertedSize = Double.valueOf(size);
-        int factorial = 1;
+        int unit = 1;
         if (convertedSize >= SIZE_FACTOR) {
-            factorial++;
+            unit++;
             convertedSize = convertedSize / SIZE_FACTOR;
             while (convertedSize >= SIZE_FACTOR){
-                factorial++;
+                unit++;
                 convertedSize = convertedSize / SIZE_FACTOR;
             }
         }
         convertedSize = Math.round(POWER_OF_ROUNDING_OFF_POSITION * convertedSize) /
                 POWER_OF_ROUNDING_OFF_POSITION;
-        return convertedSize + sizeFactorialSuffix(factorial);
+        return convertedSize + sizeUnitSuffix(unit);
     }
-    private String sizeFactorialSuffix(int factorial){
+    private String sizeUnitSuffix(int unit){
         String n = "NaN";
-        switch(factorial){
+        switch(unit){
             case 1: n = "Bytes";
                 break;
             case 2: n = "KB";

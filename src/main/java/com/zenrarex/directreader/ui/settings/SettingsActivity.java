@@ -221,8 +221,8 @@ public class SettingsActivity extends RoboSherlockPreferenceActivity {
 				// under DRDownload on external storage are removed.
 				DBHelper.getInstance(SettingsActivity.this).deleteAllCaches();
 				
-				File f1 = new File(Environment.getExternalStorageDirectory()+"/DRDownload/");
-				DeleteRecursive(f1);
+				File downloadFolder = new File(Environment.getExternalStorageDirectory()+"/DRDownload/");
+				DeleteRecursive(downloadFolder);
 				
 				new AlertDialog.Builder(SettingsActivity.this).setMessage(CACHE_HAS_BEEN_CLEARED)
 					.setPositiveButton("OK", new DialogInterface.OnClickListener() {
