@@ -52,18 +52,18 @@ public class CloudUtils {
 		}
 	}
 	
-	public static boolean createCloudDirectly(Context con, DirectlyClient mClient, Uri uri) {
-		return createCloudDirectly(con, mClient, uri, null);
+	public static boolean createCloudDirectly(Context con, DirectlyClient client, Uri uri) {
+		return createCloudDirectly(con, client, uri, null);
 	}
 	
-	public static boolean createCloudDirectly(Context con, DirectlyClient mClient, Uri uri, AsyncHttpResponseHandler mResponseHandler) {
+	public static boolean createCloudDirectly(Context con, DirectlyClient client, Uri uri, AsyncHttpResponseHandler responseHandler) {
 		if (isInAppDataDir(con, uri)) {
 			Log.v(TAG, "Refusing to upload application data file");
 			return false;
 		}
 		String fileName = getFileNameFromUri(con, uri);
 		try {
-			mClient.createCloudDirectlyAsync(fileName, con.getContentResolver().openInputStream(uri), mResponseHandler);
+			client.createCloudDirectlyAsync(fileName, con.getContentResolver().openInputStream(uri), responseHandler);
 		} catch (FileNotFoundException e) {
 			Log.v(TAG, "Exception", e);
 			return false;
