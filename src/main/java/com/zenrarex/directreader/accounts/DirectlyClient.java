@@ -40,7 +40,7 @@ import org.apache.http.util.EntityUtils;
 @Singleton
 public class DirectlyClient {
     private static final String TAG = "DirectlyClient";
-    private static final String SIGN_IN_URL = "https://api.dir.is/users/sign_in.json";
+    static final String SIGN_IN_URL = "https://api.dir.is/users/sign_in.json";
     private static final String CLOUD_CREATE_SUFFIX = "/request";
 
     public Account account;

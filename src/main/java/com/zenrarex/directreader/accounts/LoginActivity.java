@@ -405,7 +405,7 @@ public class LoginActivity extends RoboSherlockFragmentActivity implements View.
                 else { // method.equals("fb_auth")
                     postParameters.add(new BasicNameValuePair("fb_access_token", passwd));
                 }
-                HttpPost request = new HttpPost("https://api.dir.is/users/sign_in.json");
+                HttpPost request = new HttpPost(DirectlyClient.SIGN_IN_URL);
 
                 request.setEntity(new UrlEncodedFormEntity(postParameters, HTTP.UTF_8));
 
